@@ -482,7 +482,7 @@ object ClinicalGuardEngine {
     /**
      * Explicit ranks keep the ticket sort independent of the enum's declaration order.
      */
-    private fun statusOrder(status: TicketStatus): Int = when (status) {
+    fun statusOrder(status: TicketStatus): Int = when (status) {
         TicketStatus.OPEN -> 0
         TicketStatus.FOLLOWING -> 1
         TicketStatus.RESOLVED -> 2

@@ -154,10 +154,10 @@ object ClinicalGuardStore {
         val items = MedicineStore.getMedicineList()
         val inputs = items.map {
             ClinicalGuardEngine.MedCheckInput(
-                medicineId = it.id,
+                id = it.id,
                 name = it.name,
                 tags = getTagsForMedicine(it),
-                sessionsPerDay = it.periods().size.coerceAtLeast(1)
+                periodCount = it.periods().size.coerceAtLeast(1)
             )
         }
         // Only the first element of each list is treated as the most recent record; an empty list

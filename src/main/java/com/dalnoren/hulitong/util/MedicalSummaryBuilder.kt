@@ -118,8 +118,8 @@ object MedicalSummaryBuilder {
 
         if (options.includeVitalsAndThreshold) {
             sb.append("三、近7日体征趋势与个性化阈值预警\n")
-            val thresholds = ClinicalGuardStore.thresholds
-            val tickets = ClinicalGuardStore.tickets
+            val thresholds = ClinicalGuardStore.getThresholds()
+            val tickets = ClinicalGuardStore.getTickets()
             // A ticket counts as open for any status other than RESOLVED.
             val openCount = tickets.count { it.status != ClinicalGuardEngine.TicketStatus.RESOLVED }
             sb.append("任务达标：").append(buildTaskCompletionLine()).append("\n")

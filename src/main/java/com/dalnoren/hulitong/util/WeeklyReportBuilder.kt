@@ -132,7 +132,7 @@ object WeeklyReportBuilder {
     }
 
     private fun appendAbnormalSection(sb: StringBuilder) {
-        val records = AbnormalEventStore.allRecords
+        val records = AbnormalEventStore.getAllRecords()
         if (records.isEmpty()) {
             sb.append("（本周无异常事件记录）\n")
             return

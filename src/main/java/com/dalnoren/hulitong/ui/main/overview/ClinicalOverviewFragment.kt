@@ -121,7 +121,7 @@ class ClinicalOverviewFragment : Fragment(), Refreshable {
     private fun renderStatusLight(root: View) {
         // A blank stored name falls back to the default nickname resource, so the greeting never
         // starts empty.
-        val nick = ProfileStore.getName().ifBlank { getString(R.string.cfg_default_nick) }
+        val nick = ProfileStore.name.ifBlank { getString(R.string.cfg_default_nick) }
         root.findViewById<TextView>(R.id.ov_elder_greeting).text = "$nick · 临床监护总览"
 
         val state = ClinicalGuardStore.getSyncState()
@@ -307,8 +307,8 @@ class ClinicalOverviewFragment : Fragment(), Refreshable {
                 if (sys != null && dia != null && sys in 40..260 && dia in 30..180) {
                     VitalsStore.addVital(VitalsStore.VitalItem(
                         type = "bp",
-                        sys = sys,
-                        dia = dia,
+                        systolic = sys,
+                        diastolic = dia,
                         note = note
                     ))
                     saved = true

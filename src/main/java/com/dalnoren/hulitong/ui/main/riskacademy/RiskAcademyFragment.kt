@@ -301,7 +301,7 @@ class RiskAcademyFragment : Fragment(), Refreshable {
     }
 
     private fun renderFeaturedLesson(root: View) {
-        val all = LessonStore.getAll()
+        val all = LessonStore.all
         // With no lessons the card keeps its previous content and click handler, because nothing
         // below runs.
         if (all.isEmpty()) return
