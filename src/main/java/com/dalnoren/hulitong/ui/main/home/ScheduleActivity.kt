@@ -43,9 +43,8 @@ class ScheduleActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.schedule_toast_date_format, Toast.LENGTH_SHORT).show()
             return
         }
-        // The shift row holds the day and the night choice, in that order.
-        val row = findViewById<RadioGroup>(R.id.schedule_shift_row)
-        val night = row.indexOfChild(row.findViewById(row.checkedRadioButtonId)) == 1
+        // The shift row's choices are android.R.id.button1 (day) and button2 (night).
+        val night = findViewById<RadioGroup>(R.id.schedule_shift_row).checkedRadioButtonId == android.R.id.button2
         ScheduleStore.addSchedule(
             ScheduleStore.ScheduleItem(
                 date = date,
