@@ -16,6 +16,7 @@ import com.dalnoren.hulitong.util.ClinicalGuardStore
 import com.dalnoren.hulitong.util.DietStore
 import com.dalnoren.hulitong.util.HandoverStore
 import com.dalnoren.hulitong.util.MedicineStore
+import com.dalnoren.hulitong.util.MoodStampStore
 import com.dalnoren.hulitong.util.WaterIntakeStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,6 +73,15 @@ class CareRecordsTest {
         assertEquals(3, recent.size)
         assertTrue(recent.last().title.contains("午餐"))
         assertEquals(3, activity.findViewById<LinearLayout>(R.id.ll_recent_container).childCount)
+        val tabs = activity.findViewById<View>(R.id.dw_tab_diet).parent as View
+        val page = tabs.parent as LinearLayout
+        val moods = (page.getChildAt(page.indexOfChild(tabs) - 1) as LinearLayout).getChildAt(2) as LinearLayout
+        moods.getChildAt(1).performClick()
+        assertEquals(MoodStampStore.Stamp.SMILE, MoodStampStore.today())
+        assertTrue(moods.getChildAt(1).isSelected)
+        moods.getChildAt(1).performClick()
+        assertEquals(null, MoodStampStore.today())
+
         // a refused meal counts as poor intake for the polypharmacy check
         val report = ClinicalGuardStore.runAndSavePolypharmacyCheck()
         assertTrue(report.alerts.isNotEmpty())

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import com.dalnoren.hulitong.R
 import com.dalnoren.hulitong.ui.main.rhythm.WaterBarView
 import com.dalnoren.hulitong.util.DietStore
+import com.dalnoren.hulitong.util.MoodStampStore
 import com.dalnoren.hulitong.util.WaterIntakeStore
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -148,8 +149,59 @@ class DietWellnessActivity : AppCompatActivity() {
         setupSeekBar()
         setupSaveButtons()
         setupBack()
+        setupMoodStamps()
         renderDashboard()
         renderRecentRecords()
+    }
+
+    /**
+     * Today's mood stamp (MoodStampStore): one chip a stamp in a card above the tabs; a tap sets
+     * the stamp, a tap on the set one clears it.
+     */
+    private fun setupMoodStamps() {
+        val host = findViewById<View>(R.id.dw_tab_diet).parent as View
+        val page = host.parent as LinearLayout
+        val pad = (12 * resources.displayMetrics.density).toInt()
+        val card = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundResource(R.drawable.bg_card)
+            setPadding(pad, pad, pad, pad)
+        }
+        card.addView(TextView(this).apply {
+            setText(R.string.mood_section_title)
+            setTextColor(ContextCompat.getColor(context, R.color.text_dark))
+            setTypeface(typeface, android.graphics.Typeface.BOLD)
+        })
+        card.addView(TextView(this).apply {
+            setText(R.string.mood_section_subtitle)
+            textSize = 12f
+            setTextColor(ContextCompat.getColor(context, R.color.text_gray))
+        })
+        val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
+        val chips = MoodStampStore.Stamp.values().map { stamp ->
+            TextView(this).apply {
+                setText(stamp.wordRes)
+                setPadding(pad, pad / 2, pad, pad / 2)
+                setBackgroundResource(R.drawable.bg_chip_records)
+                setTextColor(ContextCompat.getColorStateList(context, R.color.chip_records_text))
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = pad / 3 }
+                gravity = android.view.Gravity.CENTER
+            }.also { row.addView(it) }
+        }
+        fun render() = chips.forEachIndexed { i, chip -> chip.isSelected = MoodStampStore.today() == MoodStampStore.Stamp.values()[i] }
+        chips.forEachIndexed { i, chip ->
+            chip.setOnClickListener {
+                val stamp = MoodStampStore.Stamp.values()[i]
+                MoodStampStore.toggle(stamp)
+                if (MoodStampStore.today() == stamp) Toast.makeText(this, R.string.mood_saved_toast, Toast.LENGTH_SHORT).show()
+                render()
+            }
+        }
+        render()
+        card.addView(row)
+        page.addView(card, page.indexOfChild(host), LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
+        ).apply { bottomMargin = pad })
     }
 
     private fun bindViews() {
