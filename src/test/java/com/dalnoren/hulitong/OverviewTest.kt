@@ -28,19 +28,22 @@ class OverviewTest {
         else -> emptyList()
     }
 
-    @Test
-    fun quickEntrySavesVitalsAndPinsTheBreachTicket() {
+    /** Starts the app, opens the quick-entry dialog, fills it and saves. */
+    private fun quickEntry(sys: String, dia: String, glucose: String): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowDialog.getLatestDialog().dismiss()
         activity.findViewById<View>(R.id.ov_btn_quick_vital).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val (sys, dia, glucose) = edits(dialog.window!!.decorView)
-        sys.setText("172")
-        dia.setText("96")
-        glucose.setText("6.1")
+        val fields = edits(dialog.window!!.decorView)
+        listOf(sys, dia, glucose).forEachIndexed { i, value -> fields[i].setText(value) }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
 
+    @Test
+    fun quickEntrySavesVitalsAndPinsTheBreachTicket() {
+        val activity = quickEntry("172", "96", "6.1")
         assertEquals(2, VitalsStore.getAllVitals().size)
         assertEquals(1, ClinicalGuardStore.getOpenTicketCount())
         assertEquals("需优先处置", activity.findViewById<TextView>(R.id.ov_status_light_badge).text)
@@ -51,16 +54,7 @@ class OverviewTest {
 
     @Test
     fun quickEntryRejectsOutOfRangeValues() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowDialog.getLatestDialog().dismiss()
-        activity.findViewById<View>(R.id.ov_btn_quick_vital).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val (sys, dia, glucose) = edits(dialog.window!!.decorView)
-        sys.setText("300")
-        dia.setText("80")
-        glucose.setText("45")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = quickEntry("300", "80", "45")
         assertTrue(VitalsStore.getAllVitals().isEmpty())
         assertEquals("监护平稳", activity.findViewById<TextView>(R.id.ov_status_light_badge).text)
     }
