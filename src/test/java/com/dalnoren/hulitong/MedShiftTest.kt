@@ -9,6 +9,9 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import android.os.Looper
 import androidx.fragment.app.DialogFragment
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import com.dalnoren.hulitong.ui.main.home.MedicationActivity
 import com.dalnoren.hulitong.ui.main.MainActivity
 import com.dalnoren.hulitong.ui.main.home.AppointmentActivity
 import com.dalnoren.hulitong.ui.main.home.ScheduleActivity
@@ -60,6 +63,35 @@ class MedShiftTest {
         val morningRow = fragment.requireView().findViewById<LinearLayout>(R.id.ms_matrix_body).getChildAt(0) as LinearLayout
         val todayCell = (1..7).map { morningRow.getChildAt(it) as TextView }.single { it.text.isNotEmpty() }
         assertEquals("1/1", todayCell.text)
+    }
+
+    @Test
+    fun medicinesAreAddedWithNameAndPeriodsThenDeleted() {
+        val activity = Robolectric.buildActivity(MedicationActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.med_add_btn).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val form = dialog.window!!.decorView.firstEditText()!!.parent as LinearLayout
+        (form.getChildAt(0) as EditText).setText("缬沙坦")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue("a period is required", MedicineStore.getMedicineList().isEmpty())
+        (form.getChildAt(3) as CheckBox).isChecked = true
+        (form.getChildAt(6) as CheckBox).isChecked = true
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf("早晨", "睡前"), MedicineStore.getMedicineList().single().periods())
+        val row = activity.findViewById<LinearLayout>(R.id.med_period_sections).getChildAt(0)
+        assertEquals("早晨 / 睡前", row.findViewById<TextView>(R.id.med_row_periods).text)
+
+        row.findViewById<View>(R.id.med_row_delete).performClick()
+        ShadowDialog.getLatestDialog().let { it as AlertDialog }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(MedicineStore.getMedicineList().isEmpty())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.med_empty_box).visibility)
+    }
+
+    private fun View.firstEditText(): EditText? = when (this) {
+        is EditText -> this
+        is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).firstEditText() }
+        else -> null
     }
 
     @Test
