@@ -43,5 +43,8 @@ object LessonStore {
         JsonList.save(KEY_FAVORITES, if (id in ids) ids - id else ids + id)
     }
 
-    fun favorites(): List<Lesson> = favoriteIds().mapNotNull { byId(it) }
+    fun favorites(): List<Lesson> {
+        val lessons = all
+        return favoriteIds().mapNotNull { id -> lessons.firstOrNull { it.id == id } }
+    }
 }

@@ -36,15 +36,18 @@ object MedicineStore {
 
     fun deleteMedicine(id: String) = JsonList.save(KEY_LIST, getMedicineList().filterNot { it.id == id })
 
-    /** Check-ins of a date as "medicineId|period" entries. */
+    /** The stored entry of one medicine's dose in one period. */
+    private fun slot(medicineId: String, period: String) = "$medicineId|$period"
+
+    /** Check-ins of a date as slot entries. */
     private fun checkins(date: String): Set<String> = JsonList.load<String>(KEY_CHECKIN_PREFIX + date).toSet()
 
     fun isChecked(date: String, medicineId: String, period: String): Boolean =
-        "$medicineId|$period" in checkins(date)
+        slot(medicineId, period) in checkins(date)
 
     fun setChecked(date: String, medicineId: String, period: String, checked: Boolean) {
         val set = checkins(date).toMutableSet()
-        if (checked) set.add("$medicineId|$period") else set.remove("$medicineId|$period")
+        if (checked) set.add(slot(medicineId, period)) else set.remove(slot(medicineId, period))
         JsonList.save(KEY_CHECKIN_PREFIX + date, set.toList())
     }
 
@@ -58,7 +61,7 @@ object MedicineStore {
     fun getCheckinByPeriodForDate(date: String): Map<String, Int> {
         val done = checkins(date)
         val meds = getMedicineList()
-        return PERIODS.associateWith { p -> meds.count { p in it.periods() && "${it.id}|$p" in done } }
+        return PERIODS.associateWith { p -> meds.count { p in it.periods() && slot(it.id, p) in done } }
     }
 
     fun getTodayTotalCount(): Int = getTotalSlotsByPeriod().values.sum()

@@ -178,7 +178,7 @@ class DietWellnessActivity : AppCompatActivity() {
             setTextColor(ContextCompat.getColor(context, R.color.text_gray))
         })
         val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        val chips = MoodStampStore.Stamp.values().map { stamp ->
+        val chips = MoodStampStore.Stamp.values().associateWith { stamp ->
             TextView(this).apply {
                 setText(stamp.wordRes)
                 setPadding(pad, pad / 2, pad, pad / 2)
@@ -188,10 +188,12 @@ class DietWellnessActivity : AppCompatActivity() {
                 gravity = android.view.Gravity.CENTER
             }.also { row.addView(it) }
         }
-        fun render() = chips.forEachIndexed { i, chip -> chip.isSelected = MoodStampStore.today() == MoodStampStore.Stamp.values()[i] }
-        chips.forEachIndexed { i, chip ->
+        fun render() {
+            val today = MoodStampStore.today()
+            chips.forEach { (stamp, chip) -> chip.isSelected = stamp == today }
+        }
+        chips.forEach { (stamp, chip) ->
             chip.setOnClickListener {
-                val stamp = MoodStampStore.Stamp.values()[i]
                 MoodStampStore.toggle(stamp)
                 if (MoodStampStore.today() == stamp) Toast.makeText(this, R.string.mood_saved_toast, Toast.LENGTH_SHORT).show()
                 render()

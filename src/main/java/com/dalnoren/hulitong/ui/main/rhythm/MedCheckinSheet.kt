@@ -24,8 +24,8 @@ import java.util.Locale
 class MedCheckinSheet : DialogFragment() {
 
     private var date: String = dayKey(0)
-    /** "medicineId|period" → ticked, for the shown day. */
-    private val ticks = linkedMapOf<String, Boolean>()
+    /** (medicineId, period) → ticked, for the shown day. */
+    private val ticks = linkedMapOf<Pair<String, String>, Boolean>()
 
     fun show(manager: FragmentManager) = show(manager, TAG)
 
@@ -35,10 +35,7 @@ class MedCheckinSheet : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.sheet_save).setOnClickListener {
-            ticks.forEach { (key, checked) ->
-                val (id, period) = key.split("|")
-                MedicineStore.setChecked(date, id, period, checked)
-            }
+            ticks.forEach { (slot, checked) -> MedicineStore.setChecked(date, slot.first, slot.second, checked) }
             parentFragmentManager.setFragmentResult(RESULT_KEY, Bundle())
             dismiss()
         }
@@ -70,7 +67,7 @@ class MedCheckinSheet : DialogFragment() {
             row.findViewById<TextView>(R.id.medicine_dosage).text = med.dosage
             val boxes = row.findViewById<LinearLayout>(R.id.checkbox_container)
             med.periods().forEach { period ->
-                val key = "${med.id}|$period"
+                val key = med.id to period
                 ticks[key] = MedicineStore.isChecked(date, med.id, period)
                 boxes.addView(CheckBox(requireContext()).apply {
                     text = period
