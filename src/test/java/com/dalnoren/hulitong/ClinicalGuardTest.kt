@@ -46,6 +46,11 @@ class ClinicalGuardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(ClinicalGuardStore.SYNC_SYNCED, ClinicalGuardStore.getSyncState())
         assertTrue(activity.findViewById<TextView>(R.id.tv_sync_badge).text.contains(ClinicalGuardStore.getSyncReceiptId()))
+
+        // Replacing an order keeps the count but makes the saved report stale.
+        MedicineStore.deleteMedicine(MedicineStore.getMedicineList().first { it.name.startsWith("华法林") }.id)
+        addMedicine("二甲双胍片", "早晨")
+        assertTrue(ClinicalGuardStore.getLatestPolypharmacyReport().alerts.isEmpty())
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class RiskAcademyTest {
 
-    private fun tapQuestions(container: LinearLayout, count: Int) {
+    private fun tapQuestions(container: LinearLayout, count: Int): List<View> {
         val rows = mutableListOf<View>()
         fun collect(v: View) {
             if (v.findViewById<View>(R.id.tv_q_title) === null) return
@@ -34,6 +34,7 @@ class RiskAcademyTest {
         }
         collect(container)
         rows.take(count).forEach { it.performClick() }
+        return rows
     }
 
     @Test
@@ -63,6 +64,13 @@ class RiskAcademyTest {
         val again = Robolectric.buildActivity(CognitiveAssessmentActivity::class.java).setup().get()
         assertEquals("3", again.findViewById<TextView>(R.id.tv_score).text)
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.card_saved_result).visibility)
+
+        // Rows restored after recreation follow the view model's checked ids.
+        val controller = Robolectric.buildActivity(CognitiveAssessmentActivity::class.java).setup()
+        tapQuestions(controller.get().findViewById(R.id.ll_questions_container), 4)
+        controller.recreate()
+        val rows = tapQuestions(controller.get().findViewById(R.id.ll_questions_container), 0)
+        assertEquals(controller.get().findViewById<TextView>(R.id.tv_score).text, rows.count { it.findViewById<View>(R.id.checkbox).isSelected }.toString())
     }
 
     @Test

@@ -21,7 +21,8 @@ class VitalsTest {
 
     @Test
     fun recordsBloodPressureAndGlucoseAndDeletes() {
-        val activity = Robolectric.buildActivity(VitalsRecordActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(VitalsRecordActivity::class.java).setup()
+        val activity = controller.get()
         activity.findViewById<EditText>(R.id.et_systolic).setText("150")
         activity.findViewById<EditText>(R.id.et_diastolic).setText("85")
         activity.findViewById<View>(R.id.btn_save_bp).performClick()
@@ -49,6 +50,9 @@ class VitalsTest {
         vm.deleteVital(VitalsStore.getHistoryByType("glucose").single().id)
         assertEquals(View.VISIBLE, empty.visibility)
         assertEquals(1, VitalsStore.getAllVitals().size)
+
+        controller.recreate()
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.input_glucose).visibility)
     }
 
     @Test

@@ -26,6 +26,7 @@ object ClinicalGuardStore {
     private const val KEY_TICKETS = "cg_threshold_tickets"
     private const val KEY_MED_TAGS = "cg_med_tags_map"
     private const val KEY_LAST_REPORT = "cg_last_poly_report"
+    private const val KEY_LAST_REPORT_SOURCE = "cg_last_poly_report_source"
     private const val KEY_CHECKED_CARE_POINTS = "cg_checked_care_points"
     private const val KEY_SYNC_STATE = "cg_sync_state"
     private const val KEY_SYNC_RECEIPT = "cg_sync_receipt_id"
@@ -173,19 +174,24 @@ object ClinicalGuardStore {
         val report = ClinicalGuardEngine.evaluatePolypharmacy(inputs, poorIntake, fallHighRisk)
         // Saves the report but does not mark the store pending.
         MMKVStore.putString(KEY_LAST_REPORT, gson.toJson(report))
+        MMKVStore.putString(KEY_LAST_REPORT_SOURCE, reportSource())
         return report
     }
 
-    /** 最近一次落盘的评估报告；从未评估过或用药条数已变化则现场跑一次 */
+    /** The orders and saved tags a report is computed from; the saved report is stale once they change. */
+    private fun reportSource(): String =
+        gson.toJson(MedicineStore.getMedicineList()) + MMKVStore.getString(KEY_MED_TAGS, "{}")
+
+    /** 最近一次落盘的评估报告；从未评估过或医嘱、标签已变化则现场跑一次 */
     fun getLatestPolypharmacyReport(): ClinicalGuardEngine.PolypharmacyReport {
         val json = MMKVStore.getString(KEY_LAST_REPORT, "")
         if (json.isNotBlank()) {
             try {
                 val parsed = gson.fromJson(json, ClinicalGuardEngine.PolypharmacyReport::class.java)
-                // The only freshness check compares totalMeds with the current number of orders;
-                // when they match, the stored report is returned unchanged even if tags changed
-                // since.
-                if (parsed != null && parsed.totalMeds == MedicineStore.getMedicineList().size) {
+                // The stored report is current only while the orders and their saved tags are the
+                // ones it was computed from.
+                if (parsed != null && parsed.totalMeds == MedicineStore.getMedicineList().size &&
+                    MMKVStore.getString(KEY_LAST_REPORT_SOURCE, "") == reportSource()) {
                     return parsed
                 }
             } catch (e: Exception) {

@@ -393,8 +393,10 @@ class KangtaiCenterFragment : Fragment(), Refreshable {
                     Toast.makeText(requireContext(),
                         R.string.cfg_data_clear_toast, Toast.LENGTH_SHORT).show()
                     // Redraws the profile card, appointment line and account area from the cleared
-                    // and reseeded data. The preference rows are not rebound here.
+                    // and reseeded data, rebinds the preference rows and applies the default theme.
                     refreshData()
+                    bindPreferenceRows(requireView())
+                    App.applySavedThemeMode()
                 }
                 .setNegativeButton(R.string.cfg_logout_confirm_cancel, null)
                 .show()

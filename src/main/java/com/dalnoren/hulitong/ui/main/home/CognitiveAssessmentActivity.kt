@@ -157,7 +157,9 @@ class CognitiveAssessmentActivity : AppCompatActivity() {
                 val qTitle = row.findViewById<TextView>(R.id.tv_q_title)
 
                 qTitle.setText(q.titleRes)
-                checkbox.isSelected = false
+                // Starts from the view model, which keeps its checked ids when the screen is
+                // recreated.
+                checkbox.isSelected = viewModel.checkedIds.value.orEmpty().contains(q.id)
                 // The checkbox selection and the view model are kept in step only because both
                 // flip on the same click.
                 row.setOnClickListener {
@@ -246,9 +248,10 @@ class CognitiveAssessmentActivity : AppCompatActivity() {
             return
         }
 
-        // All checkboxes are cleared first so only the stored ids end up selected; ids with no
-        // matching row are passed to the view model but leave no checkbox selected.
-        questionRows.forEach { it.checkbox.isSelected = false }
+        // Each checkbox first follows the view model's checked ids, then the stored ids are added
+        // to both; ids with no matching row are passed to the view model but select no checkbox.
+        val checked = viewModel.checkedIds.value.orEmpty()
+        questionRows.forEach { it.checkbox.isSelected = checked.contains(it.question.id) }
         for (id in latest.checkedIds) {
             viewModel.setChecked(id, true)
             questionRows.firstOrNull { it.question.id == id }?.checkbox?.isSelected = true

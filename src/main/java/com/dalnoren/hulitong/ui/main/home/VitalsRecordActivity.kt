@@ -81,6 +81,8 @@ class VitalsRecordActivity : AppCompatActivity() {
         setupWebView()
         setupRecycler()
         setupTabs()
+        // A recreated screen shows the form and tab of the type the view model kept.
+        switchToType(vm.currentType.value ?: "bp", force = true)
         setupSaveButtons()
         setupBack()
 
@@ -164,10 +166,10 @@ class VitalsRecordActivity : AppCompatActivity() {
         tabGlucose.setOnClickListener { switchToType("glucose") }
     }
 
-    private fun switchToType(type: String) {
+    private fun switchToType(type: String, force: Boolean = false) {
         // Tapping the tab that is already selected does nothing, so styles, forms, summary and
-        // chart are not redrawn.
-        if (vm.currentType.value == type) return
+        // chart are not redrawn; force redraws them for the kept type when the screen is created.
+        if (!force && vm.currentType.value == type) return
         vm.setType(type)
         applyTabStyle(type)
         // Only one form is visible at a time. Any type other than "bp" shows the glucose form.
