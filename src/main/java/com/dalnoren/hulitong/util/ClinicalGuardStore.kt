@@ -174,13 +174,13 @@ object ClinicalGuardStore {
         val report = ClinicalGuardEngine.evaluatePolypharmacy(inputs, poorIntake, fallHighRisk)
         // Saves the report but does not mark the store pending.
         MMKVStore.putString(KEY_LAST_REPORT, gson.toJson(report))
-        MMKVStore.putString(KEY_LAST_REPORT_SOURCE, reportSource())
+        MMKVStore.putString(KEY_LAST_REPORT_SOURCE, reportSource(items))
         return report
     }
 
     /** The orders and saved tags a report is computed from; the saved report is stale once they change. */
-    private fun reportSource(): String =
-        gson.toJson(MedicineStore.getMedicineList()) + MMKVStore.getString(KEY_MED_TAGS, "{}")
+    private fun reportSource(items: List<MedicineStore.MedicineItem>): String =
+        gson.toJson(items) + MMKVStore.getString(KEY_MED_TAGS, "{}")
 
     /** 最近一次落盘的评估报告；从未评估过或医嘱、标签已变化则现场跑一次 */
     fun getLatestPolypharmacyReport(): ClinicalGuardEngine.PolypharmacyReport {
@@ -188,10 +188,11 @@ object ClinicalGuardStore {
         if (json.isNotBlank()) {
             try {
                 val parsed = gson.fromJson(json, ClinicalGuardEngine.PolypharmacyReport::class.java)
+                val items = MedicineStore.getMedicineList()
                 // The stored report is current only while the orders and their saved tags are the
                 // ones it was computed from.
-                if (parsed != null && parsed.totalMeds == MedicineStore.getMedicineList().size &&
-                    MMKVStore.getString(KEY_LAST_REPORT_SOURCE, "") == reportSource()) {
+                if (parsed != null && parsed.totalMeds == items.size &&
+                    MMKVStore.getString(KEY_LAST_REPORT_SOURCE, "") == reportSource(items)) {
                     return parsed
                 }
             } catch (e: Exception) {
