@@ -47,7 +47,7 @@ object PrivacyGuideDialog {
         }
 
         val cbAgree = view.findViewById<CheckBox>(R.id.cb_agree)
-        val btnAgree = view.findViewById<android.widget.TextView>(R.id.btn_agree)
+        val btnAgree = view.findViewById<TextView>(R.id.btn_agree)
         // Nothing here sets the button's starting state, so it keeps the layout's state until the
         // box is first toggled. Unchecking gives isEnabled false and alpha 0.5.
         cbAgree.setOnCheckedChangeListener { _, isChecked ->
@@ -63,10 +63,10 @@ object PrivacyGuideDialog {
         dialog.setCancelable(false)
         dialog.window?.apply {
             setBackgroundDrawableResource(R.drawable.bg_dialog_rounded)
-            // Despite its name, this value is the dialog width: 90% of screen width, so 1080 px
-            // gives 972 px. The height wraps the content.
-            val margin = (activity.resources.displayMetrics.widthPixels * 0.9).toInt()
-            setLayout(margin, ViewGroup.LayoutParams.WRAP_CONTENT)
+            // The dialog width is 90% of screen width, so 1080 px gives 972 px. The height wraps
+            // the content.
+            val width = (activity.resources.displayMetrics.widthPixels * 0.9).toInt()
+            setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
 
         view.findViewById<View>(R.id.btn_agree).setOnClickListener {

@@ -157,7 +157,7 @@ class RiskAcademyFragment : Fragment(), Refreshable {
             "环境已改 $checked/15"
 
         val assessPanel = root.findViewById<View>(R.id.ra_panel_assess)
-        val envPanel = root.findViewById<android.widget.LinearLayout>(R.id.ra_panel_env)
+        val envPanel = root.findViewById<LinearLayout>(R.id.ra_panel_env)
         // The environment tab hides the assessment panel and returns early, so the compare text,
         // advice and button keep whatever the last fall or cognitive render set.
         if (matrixTab == TAB_ENV) {
@@ -226,7 +226,7 @@ class RiskAcademyFragment : Fragment(), Refreshable {
      * Everything is cleared and rebuilt, so each redraw starts from the store state; the section
      * keys are the ids used to read and write ChecklistStore.
      */
-    private fun renderEnvChecklist(container: android.widget.LinearLayout) {
+    private fun renderEnvChecklist(container: LinearLayout) {
         container.removeAllViews()
         val sections = listOf(
             "section_living" to ("客厅活动区" to listOf(
@@ -351,9 +351,8 @@ class RiskAcademyFragment : Fragment(), Refreshable {
     }
 
     private fun renderLessonCategories(root: View) {
-        val categoryBox = root.findViewById<android.widget.LinearLayout>(R.id.ra_lesson_categories)
+        val categoryBox = root.findViewById<LinearLayout>(R.id.ra_lesson_categories)
         categoryBox.removeAllViews()
-        val currentRoot = root
         // Chips run "全部", then favorites, then the store's categories in the order returned.
         listOf("全部", FAV_CATEGORY).plus(LessonStore.categories()).forEach { category ->
             val tv = TextView(requireContext()).apply {
@@ -365,15 +364,15 @@ class RiskAcademyFragment : Fragment(), Refreshable {
                 setTextColor(ContextCompat.getColorStateList(context, R.color.chip_records_text))
                 // The selected flag drives the chip's background and its text color state list.
                 isSelected = category == selectedCategory
-                layoutParams = android.widget.LinearLayout.LayoutParams(
+                layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply { marginEnd = dp(8) }
                 // A chip click redraws only the chips and the list; the risk matrix and featured
                 // card stay as they are.
                 setOnClickListener {
                     selectedCategory = category
-                    renderLessonCategories(currentRoot)
-                    renderLessons(currentRoot)
+                    renderLessonCategories(root)
+                    renderLessons(root)
                 }
             }
             categoryBox.addView(tv)
@@ -381,7 +380,7 @@ class RiskAcademyFragment : Fragment(), Refreshable {
     }
 
     private fun renderLessons(root: View) {
-        val listBox = root.findViewById<android.widget.LinearLayout>(R.id.ra_lesson_list)
+        val listBox = root.findViewById<LinearLayout>(R.id.ra_lesson_list)
         listBox.removeAllViews()
         val lessons = when (selectedCategory) {
             FAV_CATEGORY -> LessonStore.favorites()
@@ -405,7 +404,7 @@ class RiskAcademyFragment : Fragment(), Refreshable {
                 setPadding(dp(12), dp(12), dp(12), dp(12))
                 isClickable = true
                 isFocusable = true
-                layoutParams = android.widget.LinearLayout.LayoutParams(
+                layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply { bottomMargin = dp(8) }
                 // Tapping anywhere on the card opens the lesson detail for that lesson id.
