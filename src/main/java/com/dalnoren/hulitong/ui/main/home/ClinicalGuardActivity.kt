@@ -143,7 +143,7 @@ class ClinicalGuardActivity : AppCompatActivity() {
     private fun renderSyncBadge() {
         val state = ClinicalGuardStore.getSyncState()
         val receipt = ClinicalGuardStore.getSyncReceiptId()
-        if (state == "SYNCED" && receipt.isNotBlank()) {
+        if (state == ClinicalGuardStore.SYNC_SYNCED && receipt.isNotBlank()) {
             tvSyncBadge.text = getString(R.string.cg_sync_done_fmt, receipt)
             tvSyncBadge.setBackgroundResource(R.drawable.bg_risk_low)
             tvSyncBadge.setTextColor(ContextCompat.getColor(this, R.color.white))

@@ -120,12 +120,12 @@ class VitalsRecordActivity : AppCompatActivity() {
         tvDeltaBadge = findViewById(R.id.tv_vitals_delta_badge)
         tvThresholdIndicator = findViewById(R.id.tv_threshold_indicator)
 
-        // Opens the threshold screen with extra_guard_tab set to 1. Any thresholds changed there
+        // Opens the guard screen on its threshold tab. Any thresholds changed there
         // show up through onResume when the user comes back.
         findViewById<View>(R.id.btn_adjust_threshold).setOnClickListener {
             startActivity(
                 Intent(this, ClinicalGuardActivity::class.java)
-                    .putExtra("extra_guard_tab", 1)
+                    .putExtra(ClinicalGuardActivity.EXTRA_TAB, ClinicalGuardActivity.TAB_THRESHOLD)
             )
         }
     }

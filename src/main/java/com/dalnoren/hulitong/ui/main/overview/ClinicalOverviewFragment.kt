@@ -129,7 +129,7 @@ class ClinicalOverviewFragment : Fragment(), Refreshable {
         // The receipt line appears only when the sync state is exactly "SYNCED" and a receipt id
         // exists. Any other state, or a blank id, shows the local-monitoring text.
         root.findViewById<TextView>(R.id.ov_sync_status).text =
-            if (state == "SYNCED" && receiptCode.isNotBlank()) {
+            if (state == ClinicalGuardStore.SYNC_SYNCED && receiptCode.isNotBlank()) {
                 "核查回执：$receiptCode · 离线归档已同步"
             } else {
                 "本地实时监护中 · 尚未生成核查归档回执"
@@ -245,9 +245,9 @@ class ClinicalOverviewFragment : Fragment(), Refreshable {
             subtitle.text = "${unresolvedTicket.thresholdText}\n${unresolvedTicket.suggestion}"
             cta.text = "进入工单台 ›"
             card.setOnClickListener {
-                // The ticket case opens ClinicalGuardActivity with extra_guard_tab 1, the
-                // medication case passes 0 and the neutral case passes no extra.
-                startActivity(Intent(requireContext(), ClinicalGuardActivity::class.java).putExtra("extra_guard_tab", 1))
+                // The ticket case opens ClinicalGuardActivity on TAB_THRESHOLD, the medication
+                // case on TAB_POLY and the neutral case passes no extra.
+                startActivity(Intent(requireContext(), ClinicalGuardActivity::class.java).putExtra(ClinicalGuardActivity.EXTRA_TAB, ClinicalGuardActivity.TAB_THRESHOLD))
             }
         } else if (latestPoly.alerts.isNotEmpty()) {
             val firstAlert = latestPoly.alerts.first()
@@ -256,7 +256,7 @@ class ClinicalOverviewFragment : Fragment(), Refreshable {
             subtitle.text = firstAlert.advice
             cta.text = "核查用药 ›"
             card.setOnClickListener {
-                startActivity(Intent(requireContext(), ClinicalGuardActivity::class.java).putExtra("extra_guard_tab", 0))
+                startActivity(Intent(requireContext(), ClinicalGuardActivity::class.java).putExtra(ClinicalGuardActivity.EXTRA_TAB, ClinicalGuardActivity.TAB_POLY))
             }
         } else {
             title.text = "暂无待处置体征预警工单"
