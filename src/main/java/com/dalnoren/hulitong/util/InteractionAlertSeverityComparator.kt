@@ -4,8 +4,8 @@
  */
 package com.dalnoren.hulitong.util
 
-class InteractionAlertSeverityComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValues((b as ClinicalGuardEngine.InteractionAlert).severity.weight, (a as ClinicalGuardEngine.InteractionAlert).severity.weight)
+class InteractionAlertSeverityComparator : Comparator<ClinicalGuardEngine.InteractionAlert> {
+    override fun compare(a: ClinicalGuardEngine.InteractionAlert, b: ClinicalGuardEngine.InteractionAlert): Int {
+        return compareValues(b.severity.weight, a.severity.weight)
     }
 }

@@ -4,11 +4,11 @@
  */
 package com.dalnoren.hulitong.util
 
-class ThresholdTicketCreatedAtComparator<T>(private val comparator: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class ThresholdTicketCreatedAtComparator(private val comparator: Comparator<ClinicalGuardEngine.ThresholdTicket>) : Comparator<ClinicalGuardEngine.ThresholdTicket> {
+    override fun compare(a: ClinicalGuardEngine.ThresholdTicket, b: ClinicalGuardEngine.ThresholdTicket): Int {
         val diff = comparator.compare(a, b)
         return if (diff == 0) {
-            compareValues((b as ClinicalGuardEngine.ThresholdTicket).createdAt, (a as ClinicalGuardEngine.ThresholdTicket).createdAt)
+            compareValues(b.createdAt, a.createdAt)
         } else {
             diff
         }

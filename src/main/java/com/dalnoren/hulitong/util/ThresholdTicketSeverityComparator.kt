@@ -4,11 +4,11 @@
  */
 package com.dalnoren.hulitong.util
 
-class ThresholdTicketSeverityComparator<T>(private val comparator: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class ThresholdTicketSeverityComparator(private val comparator: Comparator<ClinicalGuardEngine.ThresholdTicket>) : Comparator<ClinicalGuardEngine.ThresholdTicket> {
+    override fun compare(a: ClinicalGuardEngine.ThresholdTicket, b: ClinicalGuardEngine.ThresholdTicket): Int {
         val diff = comparator.compare(a, b)
         return if (diff == 0) {
-            compareValues((b as ClinicalGuardEngine.ThresholdTicket).severity.weight, (a as ClinicalGuardEngine.ThresholdTicket).severity.weight)
+            compareValues(b.severity.weight, a.severity.weight)
         } else {
             diff
         }

@@ -4,8 +4,8 @@
  */
 package com.dalnoren.hulitong.util
 
-class ThresholdTicketStatusComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValues(ClinicalGuardEngine.statusOrder((a as ClinicalGuardEngine.ThresholdTicket).status), ClinicalGuardEngine.statusOrder((b as ClinicalGuardEngine.ThresholdTicket).status))
+class ThresholdTicketStatusComparator : Comparator<ClinicalGuardEngine.ThresholdTicket> {
+    override fun compare(a: ClinicalGuardEngine.ThresholdTicket, b: ClinicalGuardEngine.ThresholdTicket): Int {
+        return compareValues(ClinicalGuardEngine.statusOrder(a.status), ClinicalGuardEngine.statusOrder(b.status))
     }
 }
