@@ -135,10 +135,8 @@ object MedicalSummaryBuilder {
             val historyGlu = VitalsStore.getHistoryByType("glucose").take(3)
             val merged = (historyBp + historyGlu)
                 .sortedWith { a, b ->
-                    val ta = a.createdAt
-                    val tb = b.createdAt
                     // The comparison is reversed (b before a) to sort in descending time order.
-                    tb.compareTo(ta)
+                    b.createdAt.compareTo(a.createdAt)
                 }
                 .take(5)
 

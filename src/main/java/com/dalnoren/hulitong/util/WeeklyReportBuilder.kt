@@ -71,7 +71,6 @@ object WeeklyReportBuilder {
     }
 
     private fun appendTaskSection(sb: StringBuilder) {
-        CareFlowStore.getLast7DaysCheckedCount("morning")
         // Maps each flow key to the sum of its per-day counts over the last seven days.
         val taskSummary = CareFlowStore.FLOW_KEYS.associateWith { key ->
             CareFlowStore.getLast7DaysCheckedCount(key).values.sum()

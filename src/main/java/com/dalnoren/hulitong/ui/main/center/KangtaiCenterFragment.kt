@@ -448,7 +448,7 @@ class KangtaiCenterFragment : Fragment(), Refreshable {
         }
 
         // 意见反馈：右侧说明文字为空时不显示
-        val feedbackValue = "".trim()
+        val feedbackValue = ""
 
         // ifEmpty turns an empty string into null, which makes bindRow hide the value text for
         // this row.

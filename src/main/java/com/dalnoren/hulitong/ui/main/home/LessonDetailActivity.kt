@@ -117,8 +117,7 @@ class LessonDetailActivity : AppCompatActivity() {
                     // A name that resolveLessonDrawable does not know returns 0, and the whole
                     // block is skipped, caption included.
                     if (resId != 0) {
-                        val ctx = this
-                        val holder = ConstraintLayout(ctx).apply {
+                        val holder = ConstraintLayout(this).apply {
                             id = View.generateViewId()
                             // The holder wraps its content, so its height comes from the image's
                             // fixed 168dp.
@@ -130,7 +129,7 @@ class LessonDetailActivity : AppCompatActivity() {
                                 bottomMargin = dp(4)
                             }
                         }
-                        val img = ImageView(ctx).apply {
+                        val img = ImageView(this).apply {
                             id = View.generateViewId()
                             setImageResource(resId)
                             scaleType = ImageView.ScaleType.CENTER_CROP
@@ -159,7 +158,7 @@ class LessonDetailActivity : AppCompatActivity() {
                         // image's content description.
                         if (block.text.isNotBlank()) {
                             container.addView(
-                                TextView(ctx).apply {
+                                TextView(this).apply {
                                     text = block.text
                                     textSize = 12f
                                     setTextColor(ContextCompat.getColor(context, R.color.text_gray))

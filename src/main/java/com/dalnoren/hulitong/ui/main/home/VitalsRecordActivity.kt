@@ -313,10 +313,8 @@ class VitalsRecordActivity : AppCompatActivity() {
     }
 
     private fun onSaveBp() {
-        val sys = etSystolic.text.toString().trim()
-        val dia = etDiastolic.text.toString().trim()
-        val systolic = sys.toIntOrNull()
-        val diastolic = dia.toIntOrNull()
+        val systolic = etSystolic.text.toString().trim().toIntOrNull()
+        val diastolic = etDiastolic.text.toString().trim().toIntOrNull()
         // Both values must parse as integers within inclusive ranges: systolic 40..260 and
         // diastolic 30..180. For example, 120/80 passes, while 261/80, 120/29 or a blank field
         // show the invalid toast.
