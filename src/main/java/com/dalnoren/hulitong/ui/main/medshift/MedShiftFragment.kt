@@ -311,7 +311,7 @@ class MedShiftFragment : Fragment(), Refreshable {
         )
         // One row per entry of `PERIODS`, in that order. Periods missing from `expectedByPeriod`
         // still get a row.
-        MedicineStore.PERIODS.forEachIndexed { _, period ->
+        MedicineStore.PERIODS.forEach { period ->
             val row = LinearLayout(requireContext()).apply {
                 orientation = LinearLayout.HORIZONTAL
                 layoutParams = LinearLayout.LayoutParams(
@@ -416,18 +416,18 @@ class MedShiftFragment : Fragment(), Refreshable {
         container.removeAllViews()
 
         val abnormalRecords = AbnormalEventStore.getAllRecords()
-        val aiTickets = ClinicalGuardStore.getTickets()
+        val thresholdTickets = ClinicalGuardStore.getTickets()
 
         /**
          * Each bucket merges two record status strings with one ticket status. A record whose
          * status matches none of the six strings is counted in no column.
          */
         val openCount = abnormalRecords.count { it.status == "关注" || it.status == "待处置" } +
-                aiTickets.count { it.status == ClinicalGuardEngine.TicketStatus.OPEN }
+                thresholdTickets.count { it.status == ClinicalGuardEngine.TicketStatus.OPEN }
         val followCount = abnormalRecords.count { it.status == "需跟进" || it.status == "跟踪中" } +
-                aiTickets.count { it.status == ClinicalGuardEngine.TicketStatus.FOLLOWING }
+                thresholdTickets.count { it.status == ClinicalGuardEngine.TicketStatus.FOLLOWING }
         val doneCount = abnormalRecords.count { it.status == "已处理" || it.status == "已闭环" } +
-                aiTickets.count { it.status == ClinicalGuardEngine.TicketStatus.RESOLVED }
+                thresholdTickets.count { it.status == ClinicalGuardEngine.TicketStatus.RESOLVED }
 
         val statusRow = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -450,7 +450,7 @@ class MedShiftFragment : Fragment(), Refreshable {
          * The empty hint appears only when there are neither records nor tickets. With tickets but
          * no records, only the ticket lines are shown.
          */
-        if (recentRecords.isEmpty() && aiTickets.isEmpty()) {
+        if (recentRecords.isEmpty() && thresholdTickets.isEmpty()) {
             val emptyTv = TextView(requireContext()).apply {
                 text = "暂无异常事件或阈值预警工单，点击右上角「管理工单」可新建异常工单。"
                 textSize = 12f
@@ -467,7 +467,7 @@ class MedShiftFragment : Fragment(), Refreshable {
                 }
                 container.addView(item)
             }
-            aiTickets.take(2).forEach { t ->
+            thresholdTickets.take(2).forEach { t ->
                 val item = TextView(requireContext()).apply {
                     text = "[${t.status.label}] ${t.metricLabel} · ${t.measuredText}"
                     textSize = 13f
@@ -526,7 +526,7 @@ class MedShiftFragment : Fragment(), Refreshable {
             }
             shiftContainer.addView(empty)
         } else {
-            shifts.forEach { it ->
+            shifts.forEach {
                 val tv = TextView(requireContext()).apply {
                     // The note is appended in full-width parentheses only when it is not blank.
                     val noteSuffix = if (it.note.isNotBlank()) "（${it.note}）" else ""
