@@ -6,6 +6,7 @@
 package com.dalnoren.hulitong.net.http
 
 import android.content.Context
+import com.dalnoren.hulitong.net.api.ApiConfig
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import okhttp3.Interceptor
@@ -32,7 +33,7 @@ object NetworkManager {
     @Synchronized
     fun init(
         context: Context,
-        baseUrl: String = com.dalnoren.hulitong.net.api.ApiConfig.BASE_URL,
+        baseUrl: String = ApiConfig.BASE_URL,
         enableLog: Boolean = true
     ) {
         // Later calls return here, so a different baseUrl or enableLog passed after the first call
@@ -45,10 +46,10 @@ object NetworkManager {
         if (enableLog) interceptors.add(HttpLogger())
         interceptors.add(CommonHeaderInterceptor())
         okHttpClient = OkHttpClient.Builder()
-            .connectTimeout(com.dalnoren.hulitong.net.api.ApiConfig.CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-            .readTimeout(com.dalnoren.hulitong.net.api.ApiConfig.READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-            .writeTimeout(com.dalnoren.hulitong.net.api.ApiConfig.WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-            .callTimeout(com.dalnoren.hulitong.net.api.ApiConfig.CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .connectTimeout(ApiConfig.CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .readTimeout(ApiConfig.READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .writeTimeout(ApiConfig.WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .callTimeout(ApiConfig.CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .apply { interceptors.forEach { addInterceptor(it) } }
             .build()
         retrofit = Retrofit.Builder()
