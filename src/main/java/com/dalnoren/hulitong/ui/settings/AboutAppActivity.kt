@@ -5,6 +5,7 @@
 package com.dalnoren.hulitong.ui.settings
 
 import android.os.Bundle
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -31,7 +32,7 @@ class AboutAppActivity : AppCompatActivity() {
         // The ICP row is made visible and filled only for a non-blank number. Otherwise it keeps
         // whatever visibility the layout gives it.
         if (icpNumber.isNotBlank()) {
-            tvIcp.visibility = android.view.View.VISIBLE
+            tvIcp.visibility = View.VISIBLE
             tvIcp.text = getString(R.string.about_app_icp_fmt, icpNumber)
         }
     }

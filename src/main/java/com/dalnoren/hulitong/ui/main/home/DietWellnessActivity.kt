@@ -9,6 +9,7 @@
 package com.dalnoren.hulitong.ui.main.home
 
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -185,7 +186,7 @@ class DietWellnessActivity : AppCompatActivity() {
                 setBackgroundResource(R.drawable.bg_chip_records)
                 setTextColor(ContextCompat.getColorStateList(context, R.color.chip_records_text))
                 layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = pad / 3 }
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
             }.also { row.addView(it) }
         }
         fun render() {
@@ -419,8 +420,7 @@ class DietWellnessActivity : AppCompatActivity() {
 
     private fun onSaveSleep() {
         val quality = sleepQualityLabels.getOrElse(sleepQualityIndex) { "" }
-        val hoursStr = etSleepHours.text.toString().trim()
-        val hours = hoursStr.toFloatOrNull()
+        val hours = etSleepHours.text.toString().trim().toFloatOrNull()
         if (quality.isEmpty()) {
             Toast.makeText(this, R.string.diet_name_empty, Toast.LENGTH_SHORT).show()
             return
